@@ -134,6 +134,10 @@ public class Installer {
 				// записываем в поток файла дестинации из заданной папки и дочернего пути получанного архива
 				File nfile = new File(outputfolder + File.separator
 						+ fileName);
+				// запись архива не должна выходить за пределы папки распаковки
+				if (!nfile.getCanonicalFile().toPath().startsWith(folder.getCanonicalFile().toPath())) {
+					throw new IOException("Запись вне папки распаковки: " + fileName);
+				}
 				//проверяем, если полученный файл является директорией, то создаем его
 				if (ze.isDirectory()) {
 					nfile.mkdir();

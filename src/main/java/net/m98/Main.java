@@ -12,10 +12,12 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Formatter;
+import java.util.StringTokenizer;
 
 /**
  * Данный класс содержит метод, устанавливающий директорию для хранения временных файлов программы в зависимости от ОС (для temp файлов)
@@ -86,16 +88,16 @@ public class Main {
 		if (config.exists()) {//он существует
 			// вызываем метод, инициализирующий внутренние параметры, согласно файлу config.cfg
 			Installer.loadConfig();
-			// если один из параметров равен строке "null", то заменяем на пустой объект 
+			// если один из параметров равен строке "null", то заменяем на пустую строку 
 			if(launchArgs.equals("null")){
-				launchArgs = null;
+				launchArgs = "";
 			}
 			if(executableName.equals("null")){
-				executableName=null;
+				executableName="";
 				
 			}
 			if(unpackDir.equals("null")){
-				unpackDir=null;
+				unpackDir="";
 			}
 			System.out.println("ur"+baseUrl);
 			// создаем UI
@@ -147,12 +149,22 @@ public class Main {
 						}
 					}
 					// если результат проверки "NO"
-					if (updateCheckResult.equalsIgnoreCase("NO")) {
-						// то скачиваем файл заново
+					if ("NO".equalsIgnoreCase(updateCheckResult)) {
+						// то скачиваем файл заново во временную папку
+						File savTo = new File(save, fileName);
 						downloadFile(
-								saveFile,
+								savTo.getAbsolutePath(),
 								baseUrl + fileName,
 								"Выполняется загрузка программы");
+						// и только полностью скачанным файлом переписываем прежний (на месте, права файла сохраняются)
+						if (savTo.exists()) {
+							try (FileOutputStream out = new FileOutputStream(file)) {
+								Files.copy(savTo.toPath(), out);
+							} catch (IOException e) {
+								statusWindow.showColoredMessage("Не удалось выполнить загрузку", 0, Color.RED);
+							}
+							savTo.delete();
+						}
 					}
 				}
 				
@@ -216,7 +228,7 @@ public class Main {
 		boolean sdel=false;	
 		// если ответ сервера не равен "NO" или "YES", то выполняем внутренний код метода
 		//, иначе сразу же завершаем работу этого метода
-		if (!updateCheckResult.equalsIgnoreCase("NO")&&!updateCheckResult.equalsIgnoreCase("YES")) {
+		if (!"NO".equalsIgnoreCase(updateCheckResult)&&!"YES".equalsIgnoreCase(updateCheckResult)) {
 			File savTo = new File(save + File.separator + fileName);
 			if (savTo.exists()) {
 				savTo.delete();
@@ -303,7 +315,13 @@ public class Main {
 					String strPath = new File(executable).getAbsolutePath();
 					// производим вызов Runtime.exec с указанием полного пути к программе
 					// и указанием пользовательских параметров запуска
-					Process process = Runtime.getRuntime().exec(strPath + " "+launchArgs);
+					// путь к программе и каждый параметр запуска передаем отдельными аргументами
+					methodParameters.add(strPath);
+					StringTokenizer tokens = new StringTokenizer(launchArgs);
+					while (tokens.hasMoreTokens()) {
+						methodParameters.add(tokens.nextToken());
+					}
+					Process process = Runtime.getRuntime().exec(methodParameters.toArray(new String[0]));
 					// если возникает ошибка
 					if (process == null) {
 						statusWindow.showColoredMessage(
@@ -379,7 +397,7 @@ public class Main {
 	// скачивание файла по заданной ссылке
 	private static void downloadFile(String to, String url, String message) {
 		BufferedInputStream in;
-		FileOutputStream out;
+		FileOutputStream out = null;
 		// количество сохраненного на текущей момент объема
 		long bytesDownloaded = 0;
 		try {
@@ -414,6 +432,10 @@ public class Main {
 				// буфера
 				out.write(buffer, 0, numRead);
 			}
+			// соединение оборвалось раньше конца файла
+			if (bytesDownloaded < filesize) {
+				throw new IOException("Файл скачан не полностью");
+			}
 			// завершаем закачку
 			statusWindow.showMessage("Загрузка завершена", 0);
 			// закрываем потоки
@@ -424,6 +446,14 @@ public class Main {
 			statusWindow.showColoredMessage("Не удалось выполнить загрузку",
 					0, Color.RED);
 		} catch (IOException e) {
+			// закрываем и удаляем недокачанный файл, чтобы он не подменил собой целый
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e1) {
+			}
+			new File(to).delete();
 			// выводим ошибку
 			statusWindow.showColoredMessage("Не удалось выполнить загрузку",
 					0, Color.RED);
@@ -461,7 +491,7 @@ public class Main {
 	// метод который вычисляет, является ли файл для скачивания Jar файл
 	private static boolean isJarTarget() {
 		// получаем расширение файла
-		String fileType = fileName.split("\\.")[1];
+		String fileType = fileName.substring(fileName.lastIndexOf('.') + 1);
 		if (fileType.equals("jar")) {
 			return true;
 		}

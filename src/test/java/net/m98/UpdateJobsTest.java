@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -18,7 +19,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
 // Установка, обновление и запуск: net.m98.Main как отдельный процесс против stubs/UpdateServer.java
+// и против сервера, обрывающего загрузку
 class UpdateJobsTest {
 	static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
 
@@ -27,12 +31,17 @@ class UpdateJobsTest {
 	@TempDir
 	Path served;
 	Process server;
+	HttpServer droppingServer;
+	String checkAnswer;
 	int port;
 
 	@AfterEach
 	void stopServer() {
 		if (server != null) {
 			server.destroy();
+		}
+		if (droppingServer != null) {
+			droppingServer.stop(0);
 		}
 	}
 
@@ -55,6 +64,25 @@ class UpdateJobsTest {
 			}
 		}
 		fail("сервер обновлений не запустился");
+	}
+
+	// сервер, который отвечает на check.php строкой checkAnswer, а загрузку file обрывает на середине
+	void startDroppingServer(byte[] file) throws IOException {
+		droppingServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		droppingServer.createContext("/", exchange -> {
+			boolean check = exchange.getRequestURI().getPath().endsWith("check.php");
+			byte[] body = check ? checkAnswer.getBytes() : file;
+			exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+			if (exchange.getRequestMethod().equals("HEAD") || body.length == 0) {
+				exchange.sendResponseHeaders(200, -1);
+			} else {
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body, 0, check ? body.length : body.length / 2);
+			}
+			exchange.close();
+		});
+		droppingServer.start();
+		port = droppingServer.getAddress().getPort();
 	}
 
 	// config.cfg с адресом сервера, затем программа до её завершения
@@ -106,15 +134,27 @@ class UpdateJobsTest {
 		assertEquals("v2", Files.readString(home.resolve("app/unpacked/new.txt")));
 	}
 
+	// пустые поля config.cfg: распаковка в папку программы, classpath — сама эта папка
+	@Test
+	void nullMarkersAreEmptyExecutableAndUnpackFolder() throws Exception {
+		Files.write(served.resolve("app.jar"), appJar("readme.txt", "v1"));
+		startServer();
+		assertEquals(0, runMain("null'URL'app'app.jar'true'true'null'null"));
+		assertEquals("v1", Files.readString(home.resolve("app/readme.txt")));
+		assertEquals("start", awaitFile(home.resolve("args.txt")));
+	}
+
+	// исполняемый файл без расширения в папке с пробелом, как на macOS
 	@Test
 	void newerScriptIsDownloadedAndStartedWithLaunchArguments() throws Exception {
-		Path script = Files.createDirectories(home.resolve("app")).resolve("run.sh");
+		home = Files.createDirectories(home.resolve("Application Support"));
+		Path script = Files.createDirectories(home.resolve("app")).resolve("run");
 		Files.writeString(script, "#!/bin/sh\nexit 1\n");
 		assertTrue(script.toFile().setExecutable(true));
 		String newer = "#!/bin/sh\necho \"$@\" > \"$(dirname \"$0\")/args.txt\"\n";
-		Files.writeString(served.resolve("run.sh"), newer);
+		Files.writeString(served.resolve("run"), newer);
 		startServer();
-		assertEquals(0, runMain("-a two'URL'app'run.sh'false'true'null'null"));
+		assertEquals(0, runMain("-a two'URL'app'run'false'true'null'null"));
 		assertEquals(newer, Files.readString(script));
 		assertEquals("-a two", awaitFile(home.resolve("app/args.txt")));
 	}
@@ -127,5 +167,18 @@ class UpdateJobsTest {
 		port = freePort();
 		assertEquals(0, runMain("null'URL'app'app.jar'true'false'.'unpacked"));
 		assertArrayEquals(jar, Files.readAllBytes(home.resolve("app/app.jar")));
+	}
+
+	// загрузка обрывается на середине: и когда check.php ответил пустым телом (проверка по размеру), и после NO
+	@Test
+	void droppedDownloadKeepsInstalledCopy() throws Exception {
+		byte[] jar = appJar("readme.txt", "v1");
+		Path installed = Files.write(Files.createDirectories(home.resolve("app")).resolve("app.jar"), jar);
+		startDroppingServer(appJar("readme.txt", "v2, новее"));
+		for (String answer : new String[] {"", "NO"}) {
+			checkAnswer = answer;
+			assertEquals(0, runMain("null'URL'app'app.jar'true'false'.'unpacked"), answer);
+			assertArrayEquals(jar, Files.readAllBytes(installed), answer);
+		}
 	}
 }
