@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -108,6 +109,8 @@ public class Installer {
 		try {	
 			
 			int schet=0,schet2=0;
+			// папка распаковки без ссылок и "..", с ней сверяется каждая запись
+			Path root = folder.getCanonicalFile().toPath();
 			// создаем поток чтения архива
 			zis = new ZipInputStream(new FileInputStream(file));
 			// получаем записи архива
@@ -135,7 +138,7 @@ public class Installer {
 				File nfile = new File(outputfolder + File.separator
 						+ fileName);
 				// запись архива не должна выходить за пределы папки распаковки
-				if (!nfile.getCanonicalFile().toPath().startsWith(folder.getCanonicalFile().toPath())) {
+				if (!nfile.getCanonicalFile().toPath().startsWith(root)) {
 					throw new IOException("Запись вне папки распаковки: " + fileName);
 				}
 				//проверяем, если полученный файл является директорией, то создаем его
