@@ -78,11 +78,10 @@ public class Installer {
 		ZipInputStream zis2;
 		ZipEntry ze;
 		ZipEntry ze2;
-		Main m=new Main();
 		
 		System.out.println("folder "+unpackDir);
 		// отображаем сообщение о распаковке
-		m.statusWindow.showColoredMessage("Подготовка к распаковке",
+		Main.statusWindow.showColoredMessage("Подготовка к распаковке",
 				0, Color.GREEN);
 		//проверяем есть ли папка, если её нет, то создаём её
 		if(!new File(unpackDir).exists())
@@ -95,11 +94,9 @@ public class Installer {
 		byte[] buffer = new byte[1024];
 		//берем полный путь к сохраняемой папке архива		
 		System.out.println("zip file name "+file);
-		// берем полный путь наихнавшей папки поддиректории архива
-		String outputfolder=unpackDir;
-		System.out.println(outputfolder);
+		System.out.println(unpackDir);
 		System.out.println(file.getParent());
-		File folder = new File(outputfolder);
+		File folder = new File(unpackDir);
 		
 		//проверяем путь на существование данной директории
 		if (!folder.exists()) {
@@ -108,7 +105,7 @@ public class Installer {
 		}
 		try {	
 			
-			int schet=0,schet2=0;
+			int entryCount=0,entryNumber=0;
 			// папка распаковки без ссылок и "..", с ней сверяется каждая запись
 			Path root = folder.getCanonicalFile().toPath();
 			// создаем поток чтения архива
@@ -119,23 +116,23 @@ public class Installer {
 			System.out.println("ze= "+ze);
 			// подсчитываем количество записей
 			while (ze2 != null){		
-				schet++;
+				entryCount++;
 				ze2 = zis.getNextEntry();
 			}		
 			zis2 = new ZipInputStream(new FileInputStream(file));
-			System.out.println("schet ="+schet);
+			System.out.println("schet ="+entryCount);
 			while (ze != null) {
-				schet2++;
+				entryNumber++;
 				// выводим номер текущей записи
-				System.out.println("local "+schet2);
-				double proc=(double)schet2/(double)schet;
-				System.out.println("proc "+proc);
+				System.out.println("local "+entryNumber);
+				double progress=(double)entryNumber/entryCount;
+				System.out.println("proc "+progress);
 				// отображаем процесс распаковки
-				m.statusWindow.showColoredMessage("Распаковка",(int)(proc*100), Color.ORANGE);
+				Main.statusWindow.showColoredMessage("Распаковка",(int)(progress*100), Color.ORANGE);
 				// получаем полный путь к файлу без учета его родительской папки
 				String fileName = ze.getName();
 				// записываем в поток файла дестинации из заданной папки и дочернего пути получанного архива
-				File nfile = new File(outputfolder + File.separator
+				File nfile = new File(unpackDir + File.separator
 						+ fileName);
 				// запись архива не должна выходить за пределы папки распаковки
 				if (!nfile.getCanonicalFile().toPath().startsWith(root)) {
@@ -167,7 +164,7 @@ public class Installer {
 			zis2.close();		
 		} catch (IOException ex) {
 			// выводим сообщение об ошибке
-			m.statusWindow.showColoredMessage("Ошибка в распаковке", 0,Color.RED);
+			Main.statusWindow.showColoredMessage("Ошибка в распаковке", 0,Color.RED);
 		}
 	}
 }
