@@ -57,7 +57,7 @@ public class Main {
 			appDir = new File(strHomeFolder + strAppDir);
 			break;
 		case 1:// solaris
-			appDir = new File((System.getProperty("user.home", "") + strAppDir));
+			appDir = new File(strHomeFolder + strAppDir);
 			break;
 		case 2:// win
 			String driver = System.getenv("HOMEDRIVE") + File.separator;
@@ -101,7 +101,6 @@ public class Main {
 			}
 			System.out.println("ur"+baseUrl);
 			// создаем UI
-				new Installer();
 				statusWindow = new StatusWindow();
 				statusWindow.setVisible(true);
 				// отображаем сообщение-статус об установке программы
@@ -125,7 +124,6 @@ public class Main {
 					save.mkdirs();
 				}
 				// если файл-дестинация (файл, подлежащий обновлению) существует
-				file = new File(saveFile);
 				if (file.exists()) {
 					// то запрашиваем у сервера результат проверки обновления
 					try {
@@ -280,7 +278,7 @@ public class Main {
 		if (isJarTarget()) {
 			// для версии, запускаемой как JAR нам необходимо:
 			// указать путь к исполняющей джава, а затем аргументы запуска
-			String javaPath = (System.getProperty("java.home"))+ File.separator + "bin" + File.separator
+			String javaPath = System.getProperty("java.home") + File.separator + "bin" + File.separator
 					+ "java";
 			// сам путь к исполняющей джава
 			methodParameters.add(javaPath);
@@ -417,7 +415,7 @@ public class Main {
 			int numRead;
 
 			// цикл чтения входящего потока до его окончания
-			while ((numRead = in.read(buffer, 0, 1024)) != -1) {
+			while ((numRead = in.read(buffer, 0, buffer.length)) != -1) {
 				// увеличиваем текущее сохраненное значение байтов
 				bytesDownloaded += numRead;
 				// высчитываем процент загруженных байтов
@@ -470,21 +468,21 @@ public class Main {
 
 		case 0:// unix
 		case 4:// other
-			return new File((strHomeFolder + strAppDir));
+			return new File(strHomeFolder + strAppDir);
 		case 1:// solaris
-			return new File(System.getProperty("user.home", "") + strAppDir);
+			return new File(strHomeFolder + strAppDir);
 		case 2:// win
 			String driver = System.getenv("HOMEDRIVE") + File.separator;
 			File f = new File(driver);
 			if (!f.exists()) {
-				return new File((strHomeFolder + strAppDir));
+				return new File(strHomeFolder + strAppDir);
 			}
 		
-			return new File((driver + strAppDir));
+			return new File(driver + strAppDir);
 		case 3:// mac
 			return new File(strHomeFolder,"Library/Application Support/" + strAppDir);
 		default:
-			return new File((strHomeFolder + strAppDir));
+			return new File(strHomeFolder + strAppDir);
 		}
 	}
 
