@@ -43,7 +43,7 @@ public class Main {
 	//точка входа
 	public static void main(String[] args) {
 		// создаем окно, которое отображается при отсутствии конфигурационного файла
-		SetupWindow loader = new SetupWindow();
+		SetupWindow setupWindow = new SetupWindow();
 		// инициализация объектов
 		File appDir;
 		// поучаем домашнюю папку пользователя 
@@ -60,13 +60,13 @@ public class Main {
 			appDir = new File(strHomeFolder + strAppDir);
 			break;
 		case 2:// win
-			String driver = System.getenv("HOMEDRIVE") + File.separator;
-			File f = new File(driver);
+			String homeDrive = System.getenv("HOMEDRIVE") + File.separator;
+			File f = new File(homeDrive);
 			if (!f.exists()) {
 				appDir = new File(strHomeFolder + strAppDir);
 				break;
 			}
-			appDir = new File(driver + strAppDir);
+			appDir = new File(homeDrive + strAppDir);
 			break;
 		case 3:// mac
 			appDir = new File(strHomeFolder, "Library/Application Support/" + strAppDir);
@@ -199,7 +199,7 @@ public class Main {
 				System.exit(0);
 		} else {
 			// если конфигурационный файл не создан, то отображаем окно
-			loader.setVisible(true);
+			setupWindow.setVisible(true);
 		}
 	}
 
@@ -223,7 +223,7 @@ public class Main {
 	// данная функция определяет: либо файл скачался полностью (тогда полсле проверки отсутствия обновления, 
 	// скачанный файл подменяется на файл источник обновления).
 	private static void checkAndReplace(File save, File file) {
-		boolean sdel=false;	
+		boolean downloadAttempted=false;	
 		// если ответ сервера не равен "NO" или "YES", то выполняем внутренний код метода
 		//, иначе сразу же завершаем работу этого метода
 		if (!"NO".equalsIgnoreCase(updateCheckResult)&&!"YES".equalsIgnoreCase(updateCheckResult)) {
@@ -237,12 +237,12 @@ public class Main {
 				
 				if(file.length()!=getRemoteSize(new URL(baseUrl+fileName)))
 				{
-					sdel=true;
+					downloadAttempted=true;
 					downloadFile(savTo.getAbsolutePath(), baseUrl + fileName,
 							"Проверка хеш-суммы");
 				}
 			} catch (MalformedURLException e) {
-				sdel=true;
+				downloadAttempted=true;
 				downloadFile(savTo.getAbsolutePath(), baseUrl + fileName,
 						"Проверка хеш-суммы");
 			}
@@ -256,7 +256,7 @@ public class Main {
 			// если файлы идентичны (хеш-сумма) или файл не скачался  
 			// , но перед этим длина равном размере скачанного файла был равен размеру файла указанному в 
 			// сервере, то завершаем метод
-			if (MD5(savTo.getAbsolutePath()).equals(MD5(file.getAbsolutePath() ) ) || (!savTo.exists()&&sdel==false)) {
+			if (MD5(savTo.getAbsolutePath()).equals(MD5(file.getAbsolutePath() ) ) || (!savTo.exists()&&!downloadAttempted)) {
 				return;
 			}
 			// если файл скачан полностью, то сначала удаляем файл источник, затем подменяем на скачанный файл 
@@ -274,26 +274,26 @@ public class Main {
 	private static void launchApp(String executable) {
 		statusWindow.showColoredMessage("Выполняется запуск программы", 0, Color.GREEN);
 		// создаем массив строк, который будем использовать в качестве параметров запуска программы
-		ArrayList<String> methodParameters = new ArrayList<String>();
+		ArrayList<String> commandLine = new ArrayList<String>();
 		if (isJarTarget()) {
 			// для версии, запускаемой как JAR нам необходимо:
 			// указать путь к исполняющей джава, а затем аргументы запуска
 			String javaPath = System.getProperty("java.home") + File.separator + "bin" + File.separator
 					+ "java";
 			// сам путь к исполняющей джава
-			methodParameters.add(javaPath);
+			commandLine.add(javaPath);
 			// аргумент с указанием максимального выделения объема памяти
-			methodParameters.add("-Xmx64M");
+			commandLine.add("-Xmx64M");
 			// декларируем CLASSPATH
-			methodParameters.add("-classpath");
+			commandLine.add("-classpath");
 			// передаем хранимый путь (скормился из метода)
-			methodParameters.add(executable);
+			commandLine.add(executable);
 			// создаем ссылку на mainClass
-			methodParameters.add("Mainclass");
+			commandLine.add("Mainclass");
 			// параметр запуска
-			methodParameters.add("start");
+			commandLine.add("start");
 			// обрабатываем команды и задаем рабочую директорию
-			ProcessBuilder pb = new ProcessBuilder(methodParameters);
+			ProcessBuilder pb = new ProcessBuilder(commandLine);
 			pb.directory(new File(executable).getParentFile());
 			try {
 				// непосредсвенно, вызов процесса
@@ -314,12 +314,12 @@ public class Main {
 					// производим вызов Runtime.exec с указанием полного пути к программе
 					// и указанием пользовательских параметров запуска
 					// путь к программе и каждый параметр запуска передаем отдельными аргументами
-					methodParameters.add(strPath);
+					commandLine.add(strPath);
 					StringTokenizer tokens = new StringTokenizer(launchArgs);
 					while (tokens.hasMoreTokens()) {
-						methodParameters.add(tokens.nextToken());
+						commandLine.add(tokens.nextToken());
 					}
-					Process process = Runtime.getRuntime().exec(methodParameters.toArray(new String[0]));
+					Process process = Runtime.getRuntime().exec(commandLine.toArray(new String[0]));
 					// если возникает ошибка
 					if (process == null) {
 						statusWindow.showColoredMessage(
@@ -400,8 +400,8 @@ public class Main {
 		long bytesDownloaded = 0;
 		try {
 			// вычисляем размер скачиваемого файла по заданной ссылке
-			URL ur = new URL(url);
-			URLConnection connection = ur.openConnection(); 
+			URL fileUrl = new URL(url);
+			URLConnection connection = fileUrl.openConnection(); 
 			connection.setDefaultUseCaches(false) ;
 			int filesize=connection.getContentLength();
 			// создаем байтовый входящий громадный поток загружаемых байтов
@@ -420,10 +420,10 @@ public class Main {
 				bytesDownloaded += numRead;
 				// высчитываем процент загруженных байтов
 				
-				long proc = bytesDownloaded * 100 / filesize;
+				long percent = bytesDownloaded * 100 / filesize;
 				// отображаем процент в виде полосы
-				statusWindow.showColoredMessage(message + " (" + proc + "%)",
-						(int) proc, Color.ORANGE);
+				statusWindow.showColoredMessage(message + " (" + percent + "%)",
+						(int) percent, Color.ORANGE);
 				// записываем в выходящий поток полученный в закачке данный по имеющейся длине
 				// смещение всегда равно нулю, так как файл открывается с нулевого индекса и
 				// до конечной длины, сама запись в файл производится в выходящем потоке с указанием 
@@ -472,13 +472,13 @@ public class Main {
 		case 1:// solaris
 			return new File(strHomeFolder + strAppDir);
 		case 2:// win
-			String driver = System.getenv("HOMEDRIVE") + File.separator;
-			File f = new File(driver);
+			String homeDrive = System.getenv("HOMEDRIVE") + File.separator;
+			File f = new File(homeDrive);
 			if (!f.exists()) {
 				return new File(strHomeFolder + strAppDir);
 			}
 		
-			return new File(driver + strAppDir);
+			return new File(homeDrive + strAppDir);
 		case 3:// mac
 			return new File(strHomeFolder,"Library/Application Support/" + strAppDir);
 		default:
