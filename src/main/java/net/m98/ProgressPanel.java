@@ -40,7 +40,7 @@ final class ProgressPanel extends JPanel {
 			g2d.fillRect(20, 40, 260, 20);
 			g2d.setColor(Color.GREEN);
 			g2d.fillRect(20, 40,
-					(int) ((StatusWindow.progress == 0) ? 0 : 2.6 * StatusWindow.progress), 20);
+					(int) (2.6 * StatusWindow.progress), 20);
 		}
 		g2d.setFont(font);
 		g2d.setColor(Color.GREEN);

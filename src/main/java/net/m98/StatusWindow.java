@@ -63,13 +63,13 @@ public final class StatusWindow extends JFrame {
 		// декларируем цвет
 		StatusWindow.color = color;
 		// устанавливаем сообщение 
-		this.message = message;
+		StatusWindow.message = message;
 		panel.repaint();
 	}
 
 	// установка комактности баллончика
 	private void setCompact(int percent) {
-		//设置进度条百分比
+		// задаем процент полосы прогресса
 		progress = percent;
 		// если процент равен "0", значит полосового отображения не будет
 		if (percent == 0)
